@@ -10,7 +10,7 @@ import java.net.URLEncoder
 
 /** JARVIS Backend über HTTP(S) mit Session-Cookie (wie der Browser). */
 object JarvisApi {
-    const val BASE = "https://jarvis-backend.example"
+    val BASE: String = System.getProperty("jarvis.base") ?: "https://jarvis-backend.example"
     /**
      * Volatile because the streaming thread reads the cookie while request() may write it.
      */
