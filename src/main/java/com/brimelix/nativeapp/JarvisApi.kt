@@ -74,11 +74,11 @@ object JarvisApi {
                 }
             }
         } catch (_: Exception) {}
-        // A non-2xx status returns the error body. A missing or unreadable body gives an empty
-        // array, but connect errors still throw from responseCode above.
+        // A non-2xx status returns the error body; a missing or unreadable error body gives an empty
+        // array. Connect errors and a failed read of a 2xx body throw.
         val bytes = try {
             (if (code in 200..299) conn.inputStream else conn.errorStream)?.readBytes() ?: ByteArray(0)
-        } catch (e: Exception) { ByteArray(0) }
+        } catch (e: Exception) { if (code in 200..299) throw e else ByteArray(0) }
         conn.disconnect()
         return code to bytes
     }
@@ -152,9 +152,11 @@ object JarvisApi {
     }
 
     fun login(user: String, pw: String): Boolean {
+        val before = cookie
         val (c, _) = postForm("/login", mapOf("user" to user, "pw" to pw))
-        // Success needs both a session cookie and a status of 200, 302 or 303.
-        return cookie?.contains("session=", true) == true && (c == 302 || c == 303 || c == 200)
+        // Success needs a session cookie set by this response (request() then assigns a new string,
+        // so an older session held before does not count) and a status of 200, 302 or 303.
+        return cookie !== before && cookie?.contains("session=", true) == true && (c == 302 || c == 303 || c == 200)
     }
 
     /**

@@ -63,6 +63,8 @@ class JarvisApiTest {
         JarvisApi.cookie = null
         assertFalse(JarvisApi.login("demo", "wrong"))
         assertNull(JarvisApi.cookie)
+        JarvisApi.cookie = "session=stale"
+        assertFalse(JarvisApi.login("demo", "wrong"))
     }
 
     @Test fun requests() {
