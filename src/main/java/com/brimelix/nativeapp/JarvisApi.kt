@@ -153,10 +153,10 @@ object JarvisApi {
 
     fun login(user: String, pw: String): Boolean {
         val before = cookie
-        val (c, _) = postForm("/login", mapOf("user" to user, "pw" to pw))
+        val (code, _) = postForm("/login", mapOf("user" to user, "pw" to pw))
         // Success needs a session cookie set by this response (request() then assigns a new string,
         // so an older session held before does not count) and a status of 200, 302 or 303.
-        return cookie !== before && cookie?.contains("session=", true) == true && (c == 302 || c == 303 || c == 200)
+        return cookie !== before && cookie?.contains("session=", true) == true && (code == 302 || code == 303 || code == 200)
     }
 
     /**
